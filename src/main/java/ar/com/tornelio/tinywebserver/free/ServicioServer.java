@@ -22,6 +22,7 @@ import java.net.URLDecoder;
 public class ServicioServer extends Service
 {
 	private ServerSocket servidor;
+	private Thread hilo;
 
 	@Override
 	public IBinder onBind(Intent intent)
@@ -40,7 +41,7 @@ public class ServicioServer extends Service
 				final ServerSocket escucha = new ServerSocket(GlobalVars.puerto);
 				servidor = escucha;
 
-				new Thread(new Runnable()
+				hilo = new Thread(new Runnable()
 				{
 					public void run()
 					{
@@ -64,7 +65,8 @@ public class ServicioServer extends Service
 							// onDestroy closed the socket
 						}
 					}
-				}).start();
+				});
+				hilo.start();
 			}
 			catch(IOException e)
 			{
@@ -77,9 +79,11 @@ public class ServicioServer extends Service
 	@Override
 	public void onDestroy()
 	{
+		// the port is free only once the listening thread has left accept
 		try
 		{
 			servidor.close();
+			hilo.join();
 		}
 		catch(Exception e)
 		{

@@ -56,12 +56,6 @@ public class ServidorTest {
 		}
 	}
 
-	private String leer(String archivo) throws Exception {
-		try (InputStream f = app.openFileInput(archivo)) {
-			return new String(f.readAllBytes(), "UTF-8");
-		}
-	}
-
 	/** opens Main on the test's folder, types the port, picks the charset and taps start */
 	private Main iniciar(String puerto, int charset) throws Exception {
 		guardar("ruta.cfg", carpeta.getRoot() + "/web/");
@@ -102,7 +96,7 @@ public class ServidorTest {
 		assertEquals(" started", ((TextView) main.findViewById(R.id.estado)).getText().toString());
 		assertEquals(" 127.0.0.1", ((TextView) main.findViewById(R.id.ip)).getText().toString());
 		assertEquals("stop", ((TextView) main.findViewById(R.id.boton)).getText().toString());
-		assertEquals("SI", leer("iniciar.cfg"));
+		assertEquals("SI", main.leerArchivo("iniciar.cfg"));
 		ServiceController<ServicioServer> servicio = correr();
 
 		assertEquals("200 text/html; charset=UTF-8 <p>inicio</p>", get(puerto, "/index.html"));
@@ -125,7 +119,7 @@ public class ServidorTest {
 		assertEquals(" stopped", ((TextView) main.findViewById(R.id.estado)).getText().toString());
 		assertEquals(" 0.0.0.0", ((TextView) main.findViewById(R.id.ip)).getText().toString());
 		assertTrue(main.findViewById(R.id.puerto).isEnabled());
-		assertEquals("NO", leer("iniciar.cfg"));
+		assertEquals("NO", main.leerArchivo("iniciar.cfg"));
 		assertEquals(ServicioServer.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		servicio.destroy();
 		assertTrue(GlobalVars.isPortAvailable(puerto));
