@@ -90,6 +90,9 @@ public class MainTest {
 		lista.performItemClick(lista.getAdapter().getView(2, null, lista), 2, 0);
 		assertEquals(raiz + "/b", ((TextView) dialogo.findViewById(R.id.tituloruta)).getText().toString());
 		assertEquals(2, lista.getAdapter().getCount());
+		lista.performItemClick(lista.getAdapter().getView(0, null, lista), 0, 0);
+		assertEquals(raiz.toString(), ((TextView) dialogo.findViewById(R.id.tituloruta)).getText().toString());
+		lista.performItemClick(lista.getAdapter().getView(2, null, lista), 2, 0);
 
 		dialogo.findViewById(R.id.dialogButtonOK).performClick();
 		assertEquals(raiz + "/b/", texto(main, R.id.ruta));
