@@ -113,8 +113,15 @@ public class ServicioServer extends Service
 
 			OutputStream salida = cliente.getOutputStream();
 
-			// only files inside the folder are served
-			if(archivo.isFile() && archivo.getPath().startsWith(carpeta.getPath()))
+			// only files inside the folder are served: one of their parents is the folder
+			File padre = archivo;
+
+			while(padre!=null && !padre.equals(carpeta))
+			{
+				padre = padre.getParentFile();
+			}
+
+			if(archivo.isFile() && padre!=null)
 			{
 				String tipo = URLConnection.guessContentTypeFromName(archivo.getName());
 

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,11 +35,6 @@ public class ServidorTest {
 
 	@Rule
 	public TemporaryFolder carpeta = new TemporaryFolder();
-
-	@Before
-	public void web() {
-		new File(carpeta.getRoot(), "web").mkdir();
-	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
@@ -80,14 +74,16 @@ public class ServidorTest {
 	}
 
 	private void escribir(String nombre, String texto) throws Exception {
-		try (FileOutputStream f = new FileOutputStream(new File(carpeta.getRoot(), nombre))) {
+		File archivo = new File(carpeta.getRoot(), nombre);
+		archivo.getParentFile().mkdirs();
+		try (FileOutputStream f = new FileOutputStream(archivo)) {
 			f.write(texto.getBytes("UTF-8"));
 		}
 	}
 
 	@Test
 	public void iniciarSirveLaCarpeta() throws Exception {
-		escribir("fuera.txt", "fuera");
+		escribir("web2/fuera.txt", "fuera");
 		escribir("web/index.html", "<p>inicio</p>");
 		escribir("web/nota ñ.txt", "hola");
 		int puerto = puertoLibre();
@@ -103,7 +99,7 @@ public class ServidorTest {
 		assertEquals("200 text/plain; charset=UTF-8 hola", get(puerto, "/nota%20%C3%B1.txt"));
 		assertEquals("200 text/html; charset=UTF-8 <p>inicio</p>", get(puerto, "/"));
 		assertTrue(get(puerto, "/falta.txt").startsWith("404 "));
-		assertTrue(get(puerto, "/../fuera.txt").startsWith("404 "));
+		assertTrue(get(puerto, "/../web2/fuera.txt").startsWith("404 "));
 		servicio.destroy();
 	}
 
