@@ -267,7 +267,7 @@ public class Main extends Activity {
            			String valor = Environment.getExternalStorageDirectory().toString();
 
       	    		// Veo si la ruta termina con "/" y si no se la pongo
-      	    		if (valor.substring((valor.length())-1,valor.length())!="/"){
+      	    		if (!valor.substring((valor.length())-1,valor.length()).equals("/")){
       	    			valor=valor + "/";
       	    		}
 
@@ -438,7 +438,14 @@ public class Main extends Activity {
 		// Determino si el puerto es válido
 		if (puerto.getText().length() > 0){
 
-			if (Integer.valueOf(puerto.getText().toString())>=1 && Integer.valueOf(puerto.getText().toString())<=65535){
+			// A number too long for an int is out of range as well.
+			int valorPuerto = 0;
+			try{
+				valorPuerto = Integer.valueOf(puerto.getText().toString());
+			}catch(NumberFormatException e){
+			}
+
+			if (valorPuerto>=1 && valorPuerto<=65535){
 
 				guardarTodoTodo();
 

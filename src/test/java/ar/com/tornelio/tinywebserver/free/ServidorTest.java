@@ -127,6 +127,8 @@ public class ServidorTest {
 		assertEquals("The port must be between 1 and 65535", ShadowToast.getTextOfLatestToast());
 		iniciar("65536", 0);
 		assertEquals("The port must be between 1 and 65535", ShadowToast.getTextOfLatestToast());
+		iniciar("99999999999", 0);
+		assertEquals("The port must be between 1 and 65535", ShadowToast.getTextOfLatestToast());
 
 		try (ServerSocket ocupado = new ServerSocket(0)) {
 			iniciar(String.valueOf(ocupado.getLocalPort()), 0);
