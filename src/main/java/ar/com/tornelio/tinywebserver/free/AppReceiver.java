@@ -41,7 +41,7 @@ public class AppReceiver extends BroadcastReceiver
 					{
 						String valor = Environment.getExternalStorageDirectory().toString();
 						
-						if(!valor.substring(valor.length()-1, valor.length()).equals("/"))
+						if(!valor.endsWith("/"))
 						{
 							valor = valor + "/";
 						}

@@ -267,7 +267,7 @@ public class Main extends Activity {
            			String valor = Environment.getExternalStorageDirectory().toString();
 
       	    		// Veo si la ruta termina con "/" y si no se la pongo
-      	    		if (!valor.substring((valor.length())-1,valor.length()).equals("/")){
+      	    		if (!valor.endsWith("/")){
       	    			valor=valor + "/";
       	    		}
 
