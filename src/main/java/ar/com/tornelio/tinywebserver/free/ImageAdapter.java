@@ -17,20 +17,20 @@ import java.util.List;
 public class ImageAdapter extends BaseAdapter
 {
     private Context mContext;
-    List<String> PeliculasRuta = new ArrayList<String>(); 
+    List<String> carpetas = new ArrayList<String>(); 
 
-    public ImageAdapter(Context c, List<String> peliculasRuta)
+    public ImageAdapter(Context c, List<String> carpetas)
     {
     	super();
     	
     	// keeps the caller's list rather than a copy, so getCount follows later changes to it
-    	this.PeliculasRuta = peliculasRuta;
+    	this.carpetas = carpetas;
         mContext = c;
     }
 
     public int getCount() 
     {
-        return PeliculasRuta.size();
+        return carpetas.size();
     }
 
     /**
@@ -71,8 +71,8 @@ public class ImageAdapter extends BaseAdapter
             imageView.setAdjustViewBounds(true);
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 	        
-	        TextView cb = (TextView)convertView.findViewById(R.id.grid_item_label);
-	        cb.setText(PeliculasRuta.get(position));
+	        TextView etiqueta = (TextView)convertView.findViewById(R.id.grid_item_label);
+	        etiqueta.setText(carpetas.get(position));
 
 	        imageView.setImageResource(R.drawable.caratula_folder);
 	        
