@@ -49,8 +49,6 @@ public class ImageAdapter extends BaseAdapter
     // inflates (or reuses) a row with a folder image and the item's label; returns null on failure
     public View getView(int position, View convertView, ViewGroup parent) 
     {
-    	View _convertView = null;
-    	
     	try
     	{
 	    	LayoutInflater inflater = LayoutInflater.from(mContext);
@@ -76,13 +74,11 @@ public class ImageAdapter extends BaseAdapter
 
 	        imageView.setImageResource(R.drawable.caratula_folder);
 	        
-	        _convertView = convertView;
+	        return convertView;
     	}
     	catch(Exception ex)
     	{
-    		_convertView = null;
+    		return null;
     	}
-        
-        return _convertView;
     }
 }
