@@ -116,7 +116,7 @@ public class Main extends Activity {
         charset.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// The first selection event comes from the initial setup, not from the user
 				if (spinnerFix == false){
 					spinnerFix=true;
@@ -127,7 +127,7 @@ public class Main extends Activity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
         });
         
