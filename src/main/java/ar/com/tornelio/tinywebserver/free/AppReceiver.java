@@ -124,8 +124,8 @@ public class AppReceiver extends BroadcastReceiver
     	
 		try {
 			FileInputStream fIn = GlobalVars.contexto.openFileInput(archivo) ;
-			InputStreamReader archivo2 = new InputStreamReader(fIn);
-			BufferedReader leerbuffer = new BufferedReader(archivo2);
+			InputStreamReader lector = new InputStreamReader(fIn);
+			BufferedReader leerbuffer = new BufferedReader(lector);
 			
 			cadena = leerbuffer.readLine();
 			
